@@ -1,0 +1,7 @@
+package uts.sdk.modules.uniAliyunVodUpload;
+
+public final class R {
+    private R() {
+    }
+    
+}
