@@ -220,7 +220,7 @@ return UTSPromise<FileSelectionResult>{ resolve, reject ->
                         if (filePath != null && !filePath.startsWith("content://")) {
                             // 直接返回文件路径
                             resolve(FileSelectionResult(
-                                filePaths = _uA(filePath)
+                                files = _uA(filePath)
                             ))
                         } else {
                             reject(UTSError("文件选择问题：无法获取真实文件路径"))
@@ -229,7 +229,7 @@ return UTSPromise<FileSelectionResult>{ resolve, reject ->
                 } else {
                     // 用户取消选择，返回空结果
                     resolve(FileSelectionResult(
-                        filePaths = UTSArray()
+                        files = UTSArray()
                     ))
                 }
             }
@@ -377,7 +377,7 @@ suspend fun initUploadManagerByJs(config: UploadConfigJSONObject,callback: Uploa
 			expireTime = config.expireTime
 		),
 		UploadCallback(
-			onUploadSuccess = fun (file: FileItem, result: UTSJSONObject) {
+			onUploadSuccess = fun (file: FileItem, result: VodUploadResultItem) {
 				callback.onUploadSuccess(file, result)
 			},
 			onUploadFailed = fun (file: FileItem, code: String, message: String) {

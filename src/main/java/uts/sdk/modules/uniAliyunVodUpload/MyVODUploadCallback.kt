@@ -186,20 +186,20 @@ open class MyVODUploadCallback(
 
   
   /**
-   * videoUrl is filled from imageUrl. A null result gives empty strings.
+   * A null result gives empty strings.
    */
   private fun createVodUploadResultItem(result: VodUploadResult?): VodUploadResultItem {
     return try {
       // 字段安全转换
       VodUploadResultItem(
-        videoId =  result?.videoid ?: "",
-        videoUrl = result?.imageUrl ?: ""
+        videoid =  result?.videoid ?: "",
+        imageUrl = result?.imageUrl ?: ""
       )
     } catch (e: Throwable) {
       console.error("[VOD] createVodUploadResultItem 异常:", e)
       VodUploadResultItem(
-        videoId = "videoId",
-        videoUrl = "error"
+        videoid = "videoId",
+        imageUrl = "error"
       )
     }
   }
