@@ -50,6 +50,7 @@ fun initUploadManager(config: UploadConfig, callback: UploadCallback): UTSPromis
         }
         
         // 创建上传客户端
+        vodUploadClient?.stop()
         vodUploadClient = VODUploadClientImpl(context)
         
         // 设置回调
@@ -57,7 +58,7 @@ fun initUploadManager(config: UploadConfig, callback: UploadCallback): UTSPromis
         vodUploadClient!!.init(uploadCallback)
         
         // 设置其他客户端属性
-        vodUploadClient!!.setRegion("cn-beijing")
+        vodUploadClient!!.setRegion(config.region ?: "cn-beijing")
         vodUploadClient!!.setRecordUploadProgressEnabled(true)
         // 1048576 bytes is 1024 * 1024, one MiB per part.
         vodUploadClient!!.setPartSize(1048576) // 1MB
@@ -178,7 +179,8 @@ fun stopUpload(): UTSPromise<Unit> {
 }
 // 销毁上传管理器
 fun destroyUploadManager(): UTSPromise<Unit> {
-// Only the client reference and stored credentials are dropped; the state is left as it was.
+// The client is stopped, then it and the stored credentials are dropped; the state is left as it was.
+vodUploadClient?.stop()
 vodUploadClient = null
 fileAuthMap.clear()
 return UTSPromise.resolve()

@@ -115,6 +115,9 @@ class UniAliyunVodUploadTest {
         assertTrue(client.callback is MyVODUploadCallback)
         assertEquals(listOf("cn-beijing", true, 1048576L), listOf(client.region, client.recordUploadProgressEnabled, client.partSize))
         assertEquals("READY", state())
+        config.region = "cn-shanghai"
+        init()
+        assertEquals("cn-shanghai", vodUploadClient!!.region)
 
         UTSAndroid.setUniActivity(null)
         assertEquals("无法获取Android Context", rejection { initUploadManagerByJs(config, js()) })
