@@ -288,22 +288,22 @@ fun getVideoCover(videoPath: String): UTSPromise<String> {
             // 创建MediaMetadataRetriever实例
             retriever = MediaMetadataRetriever()
 
-            val videoPat = getAbsolutPath(videoPath)
-            console.log("处理后的纯绝对路径:", videoPat)
+            val absolutePath = getAbsolutPath(videoPath)
+            console.log("处理后的纯绝对路径:", absolutePath)
 
 
             // 检查文件是否存在
-            val file = File(videoPat)
+            val file = File(absolutePath)
             // Checking first gives a specific "not found" message instead of a generic
             // setDataSource failure.
             if (!file.exists() || !file.isFile()) {
                 console.log("视频文件不存在")
-                reject(UTSError("视频文件不存在: " + videoPat))
+                reject(UTSError("视频文件不存在: " + absolutePath))
                 return@UTSPromise
             }
 
             // 设置数据源
-            retriever.setDataSource(videoPat)
+            retriever.setDataSource(absolutePath)
 
             // 获取第一帧
             val bitmap = retriever.getFrameAtTime(0) as Bitmap
@@ -338,13 +338,13 @@ fun getVideoCover(videoPath: String): UTSPromise<String> {
 //根据通用的绝对路径，获取纯绝对路径
 fun getAbsolutPath(videoPath:String):String{
     console.log("getAbsolut  原始路径:", videoPath)
-    var videoPat = videoPath
-    if (videoPat.startsWith("file://")) {
-        videoPat = videoPat.substring(7)
+    var absolutePath = videoPath
+    if (absolutePath.startsWith("file://")) {
+        absolutePath = absolutePath.substring(7)
     }
-    console.log("处理后的纯绝对路径:", videoPat)
+    console.log("处理后的纯绝对路径:", absolutePath)
 
-    return videoPat;
+    return absolutePath;
 }
 // 获取上传状态
 fun getUploadState(): UploadState {

@@ -14,8 +14,8 @@ class MyVODUploadCallbackByJs(
 ) : MyVODUploadCallback(
   if (uploadCallback != null) 
     UploadCallback(
-      { item, item1 ->
-        return@UploadCallback uploadCallback.onUploadSuccess.invoke(item, item1)
+      { item, vodResult ->
+        return@UploadCallback uploadCallback.onUploadSuccess.invoke(item, vodResult)
       },
       { item, code, message ->
         return@UploadCallback uploadCallback.onUploadFailed.invoke(item, code, message)
