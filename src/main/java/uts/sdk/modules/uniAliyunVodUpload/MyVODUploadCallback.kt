@@ -83,15 +83,10 @@ open class MyVODUploadCallback(
     totalSize: Long
   ) {
     try {
-      // 将参数类型转换为 Number
-      
-      val uploadedSizeNum = uploadedSize as Number
-      val totalSizeNum = totalSize as Number
-      
       callback?.onUploadProgress?.invoke(
         createFileItem(info),
-        uploadedSizeNum,
-        totalSizeNum
+        uploadedSize,
+        totalSize
       )
       
       updateState("UPLOADING")
@@ -135,7 +130,7 @@ open class MyVODUploadCallback(
     // The handler runs only when a callback is set. The state update below runs either way.
     if (callback != null && callback.onUploadStarted != null) {
       console.log("[VOD] onUploadStarted 所有条件成立 触发回调函数")
-       this.callback!!.onUploadStarted.invoke(item)
+       callback.onUploadStarted.invoke(item)
     }
     updateState("UPLOADING")
     val vodClient = vodUploadClient
@@ -213,9 +208,8 @@ open class MyVODUploadCallback(
     try {
       // 直接使用VodUploadClient更新凭证
       vodClient.listFiles()?.forEach { fileInfo ->
-        val file = fileInfo
-        file.filePath?. let {
-          vodClient.setUploadAuthAndAddress(file, authData.uploadAuth, authData.uploadAddress)
+        fileInfo.filePath?.let {
+          vodClient.setUploadAuthAndAddress(fileInfo, authData.uploadAuth, authData.uploadAddress)
         }
       }
       vodClient.resume()
